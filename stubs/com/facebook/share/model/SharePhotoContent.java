@@ -1,0 +1,31 @@
+// Stand-in for the Facebook SDK (see com.facebook.FacebookSdk): the photos of one share.
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SharePhotoContent {
+
+	private final List<SharePhoto> photos;
+
+	private SharePhotoContent(Builder builder) {
+		photos = builder.photos;
+	}
+
+	public List<SharePhoto> getPhotos() {
+		return photos;
+	}
+
+	public static final class Builder {
+		private final List<SharePhoto> photos = new ArrayList<SharePhoto>();
+
+		public Builder addPhoto(SharePhoto photo) {
+			photos.add(photo);
+			return this;
+		}
+
+		public SharePhotoContent build() {
+			return new SharePhotoContent(this);
+		}
+	}
+}
