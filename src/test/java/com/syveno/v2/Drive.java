@@ -1,0 +1,45 @@
+package com.syveno.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Drives the app under Robolectric as a user does. The app's java.util.Timers run on real time and
+ * its animations on the main looper's clock, so waiting lets both pass together.
+ */
+final class Drive {
+
+	private Drive() {
+	}
+
+	/** Lets millis of real and looper time pass, running on the main thread what falls due. */
+	static void waitFor(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Clicks a main-screen test button and opens the test screen from the intent it started. */
+	static <T extends Activity> ActivityController<T> openTest(Activity main, int buttonId, Class<T> screen) {
+		main.findViewById(buttonId).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(screen, started.intent).setup();
+	}
+
+	/** Presses back on a test screen and hands what it returns to the main screen, as Android does. */
+	static void backTo(Activity main, ActivityController<? extends Activity> test) {
+		Activity screen = test.get();
+		screen.onBackPressed();
+		test.pause().stop().destroy();
+		shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+}
