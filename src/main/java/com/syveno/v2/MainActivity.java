@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
 			reminderIntent.putExtra("test30DaysExtra", true);
 		}
 		final int ALARM_REQUEST_CODE = 475940;
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, reminderIntent, 0);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// For the 3- and 7-day choices, any alarm registered with the same request code and intent
 		// is cancelled before the new one is set.
