@@ -1,0 +1,156 @@
+package com.syveno.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DateTestActivityTest {
+
+	private static void pick(Activity a, int button, int year, int month, int day) {
+		a.findViewById(button).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static int icon(Activity a, int id) {
+		BitmapDrawable icon = (BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable();
+		return icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
+	}
+
+	private static String formatted(int year, int month, int day) {
+		return DateFormat.getDateInstance().format(new GregorianCalendar(year, month, day).getTime());
+	}
+
+	@Test
+	public void dateTestFromMainScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<DateTestActivity> test = Drive.openTest(main, R.id.date_test_button, DateTestActivity.class);
+		DateTestActivity a = test.get();
+		View calc = a.findViewById(R.id.resultCalcResultButton);
+		assertFalse(calc.isEnabled());
+		pick(a, R.id.pickDate1, 1990, Calendar.APRIL, 5);
+		assertEquals(formatted(1990, Calendar.APRIL, 5), text(a, R.id.firstDateText));
+		assertEquals(R.drawable.zodiac_aries, icon(a, R.id.your_zodiac_icon));
+		assertFalse(calc.isEnabled());
+		a.findViewById(R.id.your_zodiac_icon).performClick();
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ram (Aries)", shadowOf(about).getTitle().toString());
+		assertTrue(shadowOf(about).getMessage().toString().startsWith("Bold and quick to act"));
+		about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(a, R.id.pickDate2, 1992, Calendar.OCTOBER, 1);
+		assertEquals(formatted(1992, Calendar.OCTOBER, 1), text(a, R.id.secondDateText));
+		assertEquals(R.drawable.zodiac_libra, icon(a, R.id.partner_zodiac_icon));
+		assertTrue(calc.isEnabled());
+		calc.performClick();
+		Drive.waitFor(11000);
+		String score = text(a, R.id.resultCalcText);
+		int value = Integer.parseInt(score);
+		assertTrue(score, value >= 90 && value <= 100);
+		assertEquals(a.getString(R.string.result_text_5), text(a, R.id.dateStatus));
+		assertNotNull(a.findViewById(R.id.resultFaceBookShareFrame).getAnimation());
+		assertNotNull(a.findViewById(R.id.resultRestartFrame).getAnimation());
+		Drive.backTo(main, test);
+		assertEquals(score, ((TextView) main.findViewById(R.id.date_test_text_result)).getText().toString());
+
+		test = Drive.openTest(main, R.id.date_test_button, DateTestActivity.class);
+		a = test.get();
+		assertEquals(formatted(1990, Calendar.APRIL, 5), text(a, R.id.firstDateText));
+		assertEquals(formatted(1992, Calendar.OCTOBER, 1), text(a, R.id.secondDateText));
+		assertEquals(R.drawable.zodiac_libra, icon(a, R.id.partner_zodiac_icon));
+		assertEquals(score, text(a, R.id.resultCalcText));
+		assertFalse(a.findViewById(R.id.pickDate1).isEnabled());
+		assertFalse(a.findViewById(R.id.resultCalcResultButton).isClickable());
+		a.findViewById(R.id.resultRestart).performClick();
+		assertEquals(a.getString(R.string.select_date2), text(a, R.id.firstDateText));
+		assertEquals(0, icon(a, R.id.partner_zodiac_icon));
+		assertTrue(a.findViewById(R.id.pickDate2).isEnabled());
+		assertFalse(a.findViewById(R.id.resultCalcResultButton).isEnabled());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		assertFalse(prefs.contains(DateTestActivity.DATE_PREF_KEY + "_result"));
+		assertFalse(prefs.contains("date"));
+		Drive.backTo(main, test);
+		assertEquals("?", ((TextView) main.findViewById(R.id.date_test_text_result)).getText().toString());
+	}
+
+	@Test
+	public void everyDateFindsItsSign() {
+		DateTestActivity a = Robolectric.buildActivity(DateTestActivity.class).setup().get();
+		pick(a, R.id.pickDate2, 2000, Calendar.JUNE, 1);
+		a.findViewById(R.id.pickDate1).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		int[] signs = new int[366];
+		Calendar day = new GregorianCalendar(2000, Calendar.JANUARY, 1);
+		for (int i = 0; i < 366; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+			dialog.updateDate(2000, day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+			dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			assertTrue(day.getTime().toString(), a.findViewById(R.id.resultCalcResultButton).isEnabled());
+			signs[i] = icon(a, R.id.your_zodiac_icon);
+		}
+		assertEquals(R.drawable.zodiac_capricorn, signs[0]);
+		assertEquals(R.drawable.zodiac_capricorn, signs[18]);
+		assertEquals(R.drawable.zodiac_aquarius, signs[19]);
+		assertEquals(R.drawable.zodiac_pisces, signs[59]);
+		assertEquals(R.drawable.zodiac_pisces, signs[79]);
+		assertEquals(R.drawable.zodiac_aries, signs[80]);
+		assertEquals(R.drawable.zodiac_sagittarius, signs[355]);
+		assertEquals(R.drawable.zodiac_capricorn, signs[356]);
+		assertEquals(R.drawable.zodiac_capricorn, signs[365]);
+		int changes = 0;
+		for (int i = 1; i < 366; i++) {
+			changes += signs[i] != signs[i - 1] ? 1 : 0;
+		}
+		assertEquals(12, changes);
+	}
+
+	@Test
+	public void likenessIsKeptPerDatePair() throws Exception {
+		DateTestActivity kept = Robolectric.buildActivity(DateTestActivity.class).setup().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(kept);
+		prefs.edit().putInt("531990-191992", 7).commit();
+		pick(kept, R.id.pickDate1, 1990, Calendar.APRIL, 5);
+		pick(kept, R.id.pickDate2, 1992, Calendar.OCTOBER, 1);
+		DateTestActivity fresh = Robolectric.buildActivity(DateTestActivity.class).setup().get();
+		pick(fresh, R.id.pickDate1, 1990, Calendar.APRIL, 5);
+		pick(fresh, R.id.pickDate2, 1990, Calendar.JULY, 1);
+		kept.findViewById(R.id.resultCalcResultButton).performClick();
+		fresh.findViewById(R.id.resultCalcResultButton).performClick();
+		Drive.waitFor(11000);
+		assertEquals("7", text(kept, R.id.resultCalcText));
+		int score = Integer.parseInt(text(fresh, R.id.resultCalcText));
+		assertTrue(score + "", score >= 0 && score <= 39);
+		assertEquals(score, prefs.getInt("531990-161990", -1));
+	}
+}
