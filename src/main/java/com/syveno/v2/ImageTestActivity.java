@@ -318,6 +318,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				// Restart clears both paths and the score, and also removes the stored last
 				// result, so restoreResult will not bring it back on the next launch.
 				leftImagePath = rightImagePath = null;
+				isLeftSelected = isRightSelected = false;
 				finalValue = -1;
 				clearResult(prefs);
 			}
