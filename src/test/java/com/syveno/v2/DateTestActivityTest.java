@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -41,9 +40,6 @@ public class DateTestActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static int icon(Activity a, int id) {
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable();
@@ -62,7 +58,7 @@ public class DateTestActivityTest {
 		View calc = a.findViewById(R.id.resultCalcResultButton);
 		assertFalse(calc.isEnabled());
 		pick(a, R.id.pickDate1, 1990, Calendar.APRIL, 5);
-		assertEquals(formatted(1990, Calendar.APRIL, 5), text(a, R.id.firstDateText));
+		assertEquals(formatted(1990, Calendar.APRIL, 5), Drive.text(a, R.id.firstDateText));
 		assertEquals(R.drawable.zodiac_aries, icon(a, R.id.your_zodiac_icon));
 		assertFalse(calc.isEnabled());
 		a.findViewById(R.id.your_zodiac_icon).performClick();
@@ -71,30 +67,30 @@ public class DateTestActivityTest {
 		assertTrue(shadowOf(about).getMessage().toString().startsWith("Bold and quick to act"));
 		about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pick(a, R.id.pickDate2, 1992, Calendar.OCTOBER, 1);
-		assertEquals(formatted(1992, Calendar.OCTOBER, 1), text(a, R.id.secondDateText));
+		assertEquals(formatted(1992, Calendar.OCTOBER, 1), Drive.text(a, R.id.secondDateText));
 		assertEquals(R.drawable.zodiac_libra, icon(a, R.id.partner_zodiac_icon));
 		assertTrue(calc.isEnabled());
 		calc.performClick();
 		Drive.waitFor(11000);
-		String score = text(a, R.id.resultCalcText);
+		String score = Drive.text(a, R.id.resultCalcText);
 		int value = Integer.parseInt(score);
 		assertTrue(score, value >= 90 && value <= 100);
-		assertEquals(a.getString(R.string.result_text_5), text(a, R.id.dateStatus));
+		assertEquals(a.getString(R.string.result_text_5), Drive.text(a, R.id.dateStatus));
 		assertNotNull(a.findViewById(R.id.resultFaceBookShareFrame).getAnimation());
 		assertNotNull(a.findViewById(R.id.resultRestartFrame).getAnimation());
 		Drive.backTo(main, test);
-		assertEquals(score, ((TextView) main.findViewById(R.id.date_test_text_result)).getText().toString());
+		assertEquals(score, Drive.text(main, R.id.date_test_text_result));
 
 		test = Drive.openTest(main, R.id.date_test_button, DateTestActivity.class);
 		a = test.get();
-		assertEquals(formatted(1990, Calendar.APRIL, 5), text(a, R.id.firstDateText));
-		assertEquals(formatted(1992, Calendar.OCTOBER, 1), text(a, R.id.secondDateText));
+		assertEquals(formatted(1990, Calendar.APRIL, 5), Drive.text(a, R.id.firstDateText));
+		assertEquals(formatted(1992, Calendar.OCTOBER, 1), Drive.text(a, R.id.secondDateText));
 		assertEquals(R.drawable.zodiac_libra, icon(a, R.id.partner_zodiac_icon));
-		assertEquals(score, text(a, R.id.resultCalcText));
+		assertEquals(score, Drive.text(a, R.id.resultCalcText));
 		assertFalse(a.findViewById(R.id.pickDate1).isEnabled());
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isClickable());
 		a.findViewById(R.id.resultRestart).performClick();
-		assertEquals(a.getString(R.string.select_date2), text(a, R.id.firstDateText));
+		assertEquals(a.getString(R.string.select_date2), Drive.text(a, R.id.firstDateText));
 		assertEquals(0, icon(a, R.id.partner_zodiac_icon));
 		assertTrue(a.findViewById(R.id.pickDate2).isEnabled());
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isEnabled());
@@ -102,7 +98,7 @@ public class DateTestActivityTest {
 		assertFalse(prefs.contains(DateTestActivity.DATE_PREF_KEY + "_result"));
 		assertFalse(prefs.contains("date"));
 		Drive.backTo(main, test);
-		assertEquals("?", ((TextView) main.findViewById(R.id.date_test_text_result)).getText().toString());
+		assertEquals("?", Drive.text(main, R.id.date_test_text_result));
 	}
 
 	@Test
@@ -148,8 +144,8 @@ public class DateTestActivityTest {
 		kept.findViewById(R.id.resultCalcResultButton).performClick();
 		fresh.findViewById(R.id.resultCalcResultButton).performClick();
 		Drive.waitFor(11000);
-		assertEquals("7", text(kept, R.id.resultCalcText));
-		int score = Integer.parseInt(text(fresh, R.id.resultCalcText));
+		assertEquals("7", Drive.text(kept, R.id.resultCalcText));
+		int score = Integer.parseInt(Drive.text(fresh, R.id.resultCalcText));
 		assertTrue(score + "", score >= 0 && score <= 39);
 		assertEquals(score, prefs.getInt("531990-161990", -1));
 	}

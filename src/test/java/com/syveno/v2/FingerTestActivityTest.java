@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +34,6 @@ public class FingerTestActivityTest {
 		return d == null || ((BitmapDrawable) d).getBitmap() == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void fingerTestFromMainScreen() throws Exception {
@@ -59,20 +55,20 @@ public class FingerTestActivityTest {
 		assertTrue(calc.isEnabled());
 		calc.performClick();
 		Drive.waitFor(7000);
-		int score = Integer.parseInt(text(a, R.id.resultCalcText));
+		int score = Integer.parseInt(Drive.text(a, R.id.resultCalcText));
 		assertTrue(score >= 0 && score <= 100);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
 		assertEquals(score, prefs.getInt(FingerTestActivity.FINGER_PREF_KEY, -1));
-		assertEquals(a.getString(Helpers.getResultText(score)), text(a, R.id.fingerprintStatus));
+		assertEquals(a.getString(Helpers.getResultText(score)), Drive.text(a, R.id.fingerprintStatus));
 		touch(a, R.id.left_overlay, MotionEvent.ACTION_DOWN);
 		assertEquals(left, print(a, R.id.left_finger_image));
 		assertEquals(score, prefs.getInt(FingerTestActivity.FINGER_PREF_KEY, -1));
 		Drive.backTo(main, c);
-		assertEquals(String.valueOf(score), text(main, R.id.finger_test_text_result));
+		assertEquals(String.valueOf(score), Drive.text(main, R.id.finger_test_text_result));
 
 		c = Drive.openTest(main, R.id.finger_test_button, FingerTestActivity.class);
 		a = c.get();
-		assertEquals(String.valueOf(score), text(a, R.id.resultCalcText));
+		assertEquals(String.valueOf(score), Drive.text(a, R.id.resultCalcText));
 		assertEquals(left, print(a, R.id.left_finger_image));
 		assertEquals(right, print(a, R.id.right_finger_image));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.resultRestartFrame).getVisibility());
@@ -81,12 +77,12 @@ public class FingerTestActivityTest {
 		a.findViewById(R.id.resultRestart).performClick();
 		assertEquals(0, print(a, R.id.left_finger_image));
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isEnabled());
-		assertEquals(a.getString(R.string.how_do_you_fit), text(a, R.id.fingerprintStatus));
+		assertEquals(a.getString(R.string.how_do_you_fit), Drive.text(a, R.id.fingerprintStatus));
 		touch(a, R.id.left_overlay, MotionEvent.ACTION_DOWN);
 		assertNotEquals(0, print(a, R.id.left_finger_image));
 		assertFalse(prefs.contains(FingerTestActivity.FINGER_PREF_KEY));
 		Drive.backTo(main, c);
-		assertEquals("?", text(main, R.id.finger_test_text_result));
+		assertEquals("?", Drive.text(main, R.id.finger_test_text_result));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -83,54 +82,54 @@ public class HeartTestActivityTest {
 		Drive.waitFor(3000);
 		assertFalse(drawn(preview));
 		assertTrue(start.isEnabled());
-		assertEquals(h.getString(R.string.cover_camera_with_finger_and_click_to_start), text(h, R.id.startCountDownText));
+		assertEquals(h.getString(R.string.cover_camera_with_finger_and_click_to_start), Drive.text(h, R.id.startCountDownText));
 		Camera cam = camera();
 
 		start.performClick();
 		List<String> counts = new ArrayList<>();
 		feed(cam, HeartTestActivityTest::finger, () -> {
-			String s = text(h, R.id.startCountDownText).trim();
+			String s = Drive.text(h, R.id.startCountDownText).trim();
 			if (!counts.contains(s)) counts.add(s);
 			return h.findViewById(R.id.slideCounter).getVisibility() == View.VISIBLE;
 		});
 		assertEquals(View.GONE, h.findViewById(R.id.initPanel).getVisibility());
 		assertEquals(Arrays.asList("3 s...", "2 s...", "1 s...", "0 s..."), counts);
-		assertEquals("4 " + h.getString(R.string.to_go), text(h, R.id.slideCounter));
+		assertEquals("4 " + h.getString(R.string.to_go), Drive.text(h, R.id.slideCounter));
 		String first = slide(h);
 
 		// no finger: green and blue above 50; each 20th frame is checked and shown in statusText
 		int[] checks = { 0 };
-		String[] status = { text(h, R.id.statusText) };
+		String[] status = { Drive.text(h, R.id.statusText) };
 		View ads = h.findViewById(R.id.adsPanel);
 		feed(cam, k -> frame(60 + 3 * (k % 50), 120, 120), () -> {
-			if (!text(h, R.id.statusText).equals(status[0])) {
-				status[0] = text(h, R.id.statusText);
+			if (!Drive.text(h, R.id.statusText).equals(status[0])) {
+				status[0] = Drive.text(h, R.id.statusText);
 				checks[0]++;
 			}
 			return ads.getVisibility() == View.VISIBLE;
 		});
 		assertEquals(2, checks[0]);
-		assertEquals(h.getString(R.string.pause_finger_missing), text(h, R.id.pauseAdsText));
-		assertEquals("5 s...", text(h, R.id.continueCountDownText));
+		assertEquals(h.getString(R.string.pause_finger_missing), Drive.text(h, R.id.pauseAdsText));
+		assertEquals("5 s...", Drive.text(h, R.id.continueCountDownText));
 		View resume = h.findViewById(R.id.continueAfterAdButton);
 		assertFalse(resume.isEnabled());
 		long paused = System.currentTimeMillis();
 		feed(cam, HeartTestActivityTest::finger, resume::isEnabled);
 		assertTrue(System.currentTimeMillis() - paused > 4500);
-		assertEquals(h.getString(R.string.click_to_resume), text(h, R.id.continueCountDownText));
+		assertEquals(h.getString(R.string.click_to_resume), Drive.text(h, R.id.continueCountDownText));
 		resume.performClick();
 		Drive.waitFor(300);
 		assertEquals(View.GONE, ads.getVisibility());
-		assertEquals("4 " + h.getString(R.string.to_go), text(h, R.id.slideCounter));
+		assertEquals("4 " + h.getString(R.string.to_go), Drive.text(h, R.id.slideCounter));
 		assertEquals(first, slide(h));
 
 		List<String> slides = new ArrayList<>(Arrays.asList(first));
-		String[] counter = { text(h, R.id.slideCounter) };
+		String[] counter = { Drive.text(h, R.id.slideCounter) };
 		frames = 0;
 		long run = System.currentTimeMillis();
 		feed(cam, HeartTestActivityTest::finger, () -> {
-			if (!text(h, R.id.slideCounter).equals(counter[0]) && slides.size() < 4) {
-				counter[0] = text(h, R.id.slideCounter);
+			if (!Drive.text(h, R.id.slideCounter).equals(counter[0]) && slides.size() < 4) {
+				counter[0] = Drive.text(h, R.id.slideCounter);
 				slides.add(slide(h));
 			}
 			return preview.getVisibility() == View.VISIBLE;
@@ -139,30 +138,30 @@ public class HeartTestActivityTest {
 		assertTrue(took > 40000);
 		double perMinute = frames * 60000.0 / took / 4;
 		// one beat a drop below the rolling average: one in four frames (200, 200, 150, 150)
-		assertEquals(perMinute, Integer.parseInt(text(h, R.id.beatRateText)), perMinute * 0.15);
+		assertEquals(perMinute, Integer.parseInt(Drive.text(h, R.id.beatRateText)), perMinute * 0.15);
 		assertEquals(h.getString(R.string.last_one), counter[0]);
 		int own = slides.indexOf("own");
 		assertTrue(own >= 0 && own < 3);
 		slides.remove(own);
 		assertEquals(Arrays.asList("0", "1", "2"), slides);
 
-		int score = Integer.parseInt(text(h, R.id.resultCalcText));
+		int score = Integer.parseInt(Drive.text(h, R.id.resultCalcText));
 		assertTrue(score <= 15);
 		assertEquals(score, prefs.getInt(photoKey, -1));
-		assertEquals("Better\nas\nfriends", text(h, R.id.slideCounter));
+		assertEquals("Better\nas\nfriends", Drive.text(h, R.id.slideCounter));
 		assertEquals(48, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		assertTrue(drawn(h.findViewById(R.id.resultFaceBookShareFrame)) && drawn(h.findViewById(R.id.resultRestartFrame)));
 
 		Drive.backTo(main, test);
-		assertEquals(String.valueOf(score), text(main, R.id.heart_test_text_result));
+		assertEquals(String.valueOf(score), Drive.text(main, R.id.heart_test_text_result));
 		Activity again = Drive.openTest(main, R.id.heart_test_button, HeartTestActivity.class).get();
-		assertEquals(String.valueOf(score), text(again, R.id.resultCalcText));
+		assertEquals(String.valueOf(score), Drive.text(again, R.id.resultCalcText));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.resultRestartFrame).getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.heartPreviewImage).getVisibility());
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.initPanel).getVisibility());
 		again.findViewById(R.id.resultRestart).performClick();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.initPanel).getVisibility());
-		assertEquals(again.getString(R.string.select_his_hers_photo), text(again, R.id.startCountDownText));
+		assertEquals(again.getString(R.string.select_his_hers_photo), Drive.text(again, R.id.startCountDownText));
 		assertTrue(again.findViewById(R.id.pickPhotoButton).isEnabled());
 		assertFalse(prefs.contains("lastHeartTest_result") || prefs.contains("heart"));
 	}
@@ -187,7 +186,7 @@ public class HeartTestActivityTest {
 		h.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(h.getString(R.string.camera_permission_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(start.isEnabled());
-		assertEquals(h.getString(R.string.select_his_hers_photo), text(h, R.id.startCountDownText));
+		assertEquals(h.getString(R.string.select_his_hers_photo), Drive.text(h, R.id.startCountDownText));
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + h.getPackageName() + "/" + R.raw.shutter_click),
@@ -299,7 +298,4 @@ public class HeartTestActivityTest {
 		return v.getVisibility() == View.VISIBLE || v.getAnimation() != null;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,14 +87,11 @@ public class ImageTestActivityTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
 
 	private int calc() throws Exception {
 		a.findViewById(R.id.resultCalcResultButton).performClick();
 		Drive.waitFor(6000);
-		return Integer.parseInt(text(a, R.id.resultCalcText));
+		return Integer.parseInt(Drive.text(a, R.id.resultCalcText));
 	}
 
 	private static int rule(String left, String right) {
@@ -135,24 +131,24 @@ public class ImageTestActivityTest {
 
 		int score = calc();
 		assertEquals(rule(left.getAbsolutePath(), taken[0].getAbsolutePath()), score);
-		assertEquals(a.getString(Helpers.getResultText(score)), text(a, R.id.imageStatus));
+		assertEquals(a.getString(Helpers.getResultText(score)), Drive.text(a, R.id.imageStatus));
 		Drive.backTo(main, c);
-		assertEquals(String.valueOf(score), text(main, R.id.image_test_text_result));
+		assertEquals(String.valueOf(score), Drive.text(main, R.id.image_test_text_result));
 		assertTrue(shows(main, R.id.leftPhotoMain) && shows(main, R.id.rightPhotoMain));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.leftPhotoMainFrame).getVisibility());
 
 		c = Drive.openTest(main, R.id.image_test_button, ImageTestActivity.class);
 		a = c.get();
-		assertEquals(String.valueOf(score), text(a, R.id.resultCalcText));
+		assertEquals(String.valueOf(score), Drive.text(a, R.id.resultCalcText));
 		assertTrue(shows(a, R.id.left_image) && shows(a, R.id.right_image));
 		assertFalse(a.findViewById(R.id.left_pick_photo).isEnabled());
 		a.findViewById(R.id.resultRestart).performClick();
 		assertFalse(shows(a, R.id.left_image) || shows(a, R.id.right_image));
 		assertTrue(a.findViewById(R.id.left_pick_photo).isEnabled());
 		assertEquals(View.VISIBLE, visibility(R.id.right_select_photo));
-		assertEquals(a.getString(R.string.how_do_you_fit), text(a, R.id.imageStatus));
+		assertEquals(a.getString(R.string.how_do_you_fit), Drive.text(a, R.id.imageStatus));
 		Drive.backTo(main, c);
-		assertEquals("?", text(main, R.id.image_test_text_result));
+		assertEquals("?", Drive.text(main, R.id.image_test_text_result));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.leftPhotoMainFrame).getVisibility());
 	}
 

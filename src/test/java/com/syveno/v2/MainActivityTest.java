@@ -20,7 +20,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -62,12 +61,9 @@ public class MainActivityTest {
 		return launch(launcher()).get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String slot(Activity a, String key) {
-		return text(a, a.getResources().getIdentifier(key + "_test_text_result", "id", a.getPackageName()));
+		return Drive.text(a, a.getResources().getIdentifier(key + "_test_text_result", "id", a.getPackageName()));
 	}
 
 	private static void idle() {
@@ -109,8 +105,8 @@ public class MainActivityTest {
 		assertEquals("91", slot(main, "name"));
 		assertEquals("?", slot(main, "date"));
 		assertEquals("?", slot(main, "heart"));
-		assertEquals("85", text(main, R.id.heartResultText));
-		assertEquals("Perfect\nsoul\nmates", text(main, R.id.resultStatus));
+		assertEquals("85", Drive.text(main, R.id.heartResultText));
+		assertEquals("Perfect\nsoul\nmates", Drive.text(main, R.id.resultStatus));
 	}
 
 	@Test
@@ -118,8 +114,8 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = launch(launcher());
 		MainActivity main = c.get();
 		Drive.waitFor(3000);
-		assertEquals("?", text(main, R.id.heartResultText));
-		assertEquals("How do you fit?", text(main, R.id.resultStatus));
+		assertEquals("?", Drive.text(main, R.id.heartResultText));
+		assertEquals("How do you fit?", Drive.text(main, R.id.resultStatus));
 		int[] buttons = { R.id.heart_test_button, R.id.finger_test_button, R.id.name_test_button, R.id.date_test_button, R.id.image_test_button };
 		int[] codes = { MainActivity.HEART_TEST_REQUEST, MainActivity.FINGER_TEST_REQUEST, MainActivity.NAME_TEST_REQUEST,
 				MainActivity.DATE_TEST_REQUEST, MainActivity.IMAGE_TEST_REQUEST };
@@ -136,8 +132,8 @@ public class MainActivityTest {
 		assertEquals(54, prefs.getInt("heart", -1));
 		assertEquals("54", slot(main, "heart"));
 		Drive.waitFor(4000);
-		assertEquals("30", text(main, R.id.heartResultText));
-		assertEquals("Worth\na\ntry", text(main, R.id.resultStatus));
+		assertEquals("30", Drive.text(main, R.id.heartResultText));
+		assertEquals("Worth\na\ntry", Drive.text(main, R.id.resultStatus));
 	}
 
 	@Test
@@ -163,8 +159,8 @@ public class MainActivityTest {
 			assertEquals("?", slot(main, k));
 		}
 		for (String k : saved) assertFalse(k, prefs.contains(k));
-		assertEquals("?", text(main, R.id.heartResultText));
-		assertEquals("How do you fit?", text(main, R.id.resultStatus));
+		assertEquals("?", Drive.text(main, R.id.heartResultText));
+		assertEquals("How do you fit?", Drive.text(main, R.id.resultStatus));
 		assertFalse(share.isEnabled());
 	}
 
@@ -179,7 +175,7 @@ public class MainActivityTest {
 		assertTrue(share.isEnabled());
 		share.performClick();
 		assertEquals(View.VISIBLE, preview.getVisibility());
-		assertEquals("I took 1 love test and we scored 80%\nThis means: Perfect soul mates", text(main, R.id.facebook_prevew_text));
+		assertEquals("I took 1 love test and we scored 80%\nThis means: Perfect soul mates", Drive.text(main, R.id.facebook_prevew_text));
 		View content = main.findViewById(android.R.id.content);
 		assertEquals(content.getWidth(), ((BitmapDrawable) ((ImageView) main.findViewById(R.id.facebook_prevew_image)).getDrawable()).getBitmap().getWidth());
 		main.findViewById(R.id.facebook_share_cancel).performClick();
@@ -188,7 +184,7 @@ public class MainActivityTest {
 		result(c, R.id.date_test_button, score(91));
 		share.performClick();
 		String caption = "I took 2 love tests and we scored 85%\nThis means: Perfect soul mates";
-		assertEquals(caption, text(main, R.id.facebook_prevew_text));
+		assertEquals(caption, Drive.text(main, R.id.facebook_prevew_text));
 		main.findViewById(R.id.facebook_share_post).performClick();
 		idle();
 		assertEquals("You need to install Facebook App to post!", ShadowToast.getTextOfLatestToast());

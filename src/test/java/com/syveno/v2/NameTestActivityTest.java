@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class NameTestActivityTest {
 
-	private static String text(NameTestActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void nameTestFromMainScreen() throws Exception {
@@ -37,34 +33,34 @@ public class NameTestActivityTest {
 		assertTrue(calc.isEnabled());
 		calc.performClick();
 		Drive.waitFor(11000);
-		assertEquals("35", text(a, R.id.resultCalcText));
-		assertEquals(a.getString(R.string.result_text_2), text(a, R.id.nameStatus));
+		assertEquals("35", Drive.text(a, R.id.resultCalcText));
+		assertEquals(a.getString(R.string.result_text_2), Drive.text(a, R.id.nameStatus));
 		assertNotNull(a.findViewById(R.id.resultFaceBookShareFrame).getAnimation());
 		assertNotNull(a.findViewById(R.id.resultRestartFrame).getAnimation());
 		a.findViewById(R.id.resultFaceBookShare).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.facebook_share_dialog).getVisibility());
-		assertTrue(text(a, R.id.facebook_prevew_text).startsWith(a.getString(R.string.name_publish_text) + " 35%"));
+		assertTrue(Drive.text(a, R.id.facebook_prevew_text).startsWith(a.getString(R.string.name_publish_text) + " 35%"));
 		a.findViewById(R.id.facebook_share_cancel).performClick();
 		Drive.backTo(main, test);
-		assertEquals("35", ((TextView) main.findViewById(R.id.name_test_text_result)).getText().toString());
+		assertEquals("35", Drive.text(main, R.id.name_test_text_result));
 
 		test = Drive.openTest(main, R.id.name_test_button, NameTestActivity.class);
 		a = test.get();
-		assertEquals("Lisa", text(a, R.id.name1));
-		assertEquals("Mark", text(a, R.id.name2));
+		assertEquals("Lisa", Drive.text(a, R.id.name1));
+		assertEquals("Mark", Drive.text(a, R.id.name2));
 		assertFalse(a.findViewById(R.id.name1).isFocusable());
-		assertEquals("35", text(a, R.id.resultCalcText));
+		assertEquals("35", Drive.text(a, R.id.resultCalcText));
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isClickable());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.resultRestartFrame).getVisibility());
 		a.findViewById(R.id.resultRestart).performClick();
-		assertEquals("", text(a, R.id.name1));
-		assertEquals("", text(a, R.id.name2));
+		assertEquals("", Drive.text(a, R.id.name1));
+		assertEquals("", Drive.text(a, R.id.name2));
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isEnabled());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
 		assertFalse(prefs.contains(NameTestActivity.NAME_PREF_KEY + "_result"));
 		assertFalse(prefs.contains("name"));
 		Drive.backTo(main, test);
-		assertEquals("?", ((TextView) main.findViewById(R.id.name_test_text_result)).getText().toString());
+		assertEquals("?", Drive.text(main, R.id.name_test_text_result));
 	}
 
 	@Test
@@ -80,7 +76,7 @@ public class NameTestActivityTest {
 		}
 		Drive.waitFor(11000);
 		for (int i = 0; i < pairs.length; i++) {
-			assertEquals(pairs[i][0], expected[i], text(screens[i], R.id.resultCalcText));
+			assertEquals(pairs[i][0], expected[i], Drive.text(screens[i], R.id.resultCalcText));
 		}
 	}
 }

@@ -1,18 +1,11 @@
 package com.syveno.v2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,32 +33,23 @@ public class Start {
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		// The first scores come from a java.util.Timer after 2.5 s, then count up for 3 s.
-		for (int i = 0; i < 70; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Drive.waitFor(7000);
 
 		System.out.println(activity.getString(R.string.app_name));
-		String[] tests = { "heart", "finger", "name", "date", "image" };
-		for (String test : tests) {
-			System.out.println(text(activity, test + "_test_text") + ": " + text(activity, test + "_test_text_result"));
+		int[][] slots = { { R.id.heart_test_text, R.id.heart_test_text_result }, { R.id.finger_test_text, R.id.finger_test_text_result },
+				{ R.id.name_test_text, R.id.name_test_text_result }, { R.id.date_test_text, R.id.date_test_text_result },
+				{ R.id.image_test_text, R.id.image_test_text_result } };
+		for (int[] slot : slots) {
+			System.out.println(Drive.text(activity, slot[0]) + ": " + Drive.text(activity, slot[1]));
 		}
-		System.out.println("Average: " + text(activity, "heartResultText"));
-		System.out.println(text(activity, "resultStatus").replace('\n', ' '));
+		System.out.println("Average: " + Drive.text(activity, R.id.heartResultText));
+		System.out.println(Drive.text(activity, R.id.resultStatus).replace('\n', ' '));
 
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
+		Bitmap bitmap = Helpers.screenShot(activity.getWindow().getDecorView());
 		File png = new File("target/main-screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen: " + png.getAbsolutePath());
-	}
-
-	private static String text(Activity activity, String idName) {
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
