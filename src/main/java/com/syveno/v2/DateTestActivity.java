@@ -478,11 +478,10 @@ public class DateTestActivity extends Activity {
 	          runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	              // The cache key concatenates day, zero-based month and year with no separators,
-	              // so different dates can share a key: day 1, month 11, year 2001 and day 11,
-	              // month 1, year 2001 both give "1112001". Such pairs read back each other's
-	              // stored likeness.
-	              String key = String.format("%d%d%d-%d%d%d",
+	              // The cache key joins day, zero-based month and year with dots, so each date pair
+	              // has its own key: day 1, month 11, year 2001 gives "1.11.2001" and day 11,
+	              // month 1, year 2001 gives "11.1.2001".
+	              String key = String.format("%d.%d.%d-%d.%d.%d",
 		                yourDate.get(Calendar.DAY_OF_MONTH),
 		                yourDate.get(Calendar.MONTH),
 		                yourDate.get(Calendar.YEAR),

@@ -132,7 +132,7 @@ public class ZodiacSign {
 
 	/**
 	 * Randomised compatibility: unknown names start at 50; 100 drops by 0..10, 0 rises by 0..39,
-	 * others rise by a half-normal with scale 15, so results can exceed 100.
+	 * others rise by a half-normal with scale 15; results are capped at 100.
 	 */
 	public int getLikeness(String zodiacName) {
 		Integer iVal = links.get(zodiacName);
@@ -147,7 +147,7 @@ public class ZodiacSign {
 		} else {
 			value += Math.abs(new Random().nextGaussian()) * 15;
 		}
-		return value;
+		return Math.min(100, value);
 	}
 
 	/************************************* Private methods *****************************************/

@@ -21,6 +21,8 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,21 +134,28 @@ public class DateTestActivityTest {
 	}
 
 	@Test
-	public void likenessIsKeptPerDatePair() throws Exception {
+	public void likenessIsKeptPerDatePairAndAtMost100() throws Exception {
 		DateTestActivity kept = Robolectric.buildActivity(DateTestActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(kept);
-		prefs.edit().putInt("531990-191992", 7).commit();
-		pick(kept, R.id.pickDate1, 1990, Calendar.APRIL, 5);
-		pick(kept, R.id.pickDate2, 1992, Calendar.OCTOBER, 1);
+		// 11 Jan and 1 Nov 2001 would share "1102001" in a key without separators
+		prefs.edit().putInt("11.0.2001-1.2.2001", 7).commit();
+		pick(kept, R.id.pickDate1, 2001, Calendar.JANUARY, 11);
+		pick(kept, R.id.pickDate2, 2001, Calendar.MARCH, 1);
 		DateTestActivity fresh = Robolectric.buildActivity(DateTestActivity.class).setup().get();
-		pick(fresh, R.id.pickDate1, 1990, Calendar.APRIL, 5);
-		pick(fresh, R.id.pickDate2, 1990, Calendar.JULY, 1);
+		pick(fresh, R.id.pickDate1, 2001, Calendar.NOVEMBER, 1);
+		pick(fresh, R.id.pickDate2, 2001, Calendar.MARCH, 1);
 		kept.findViewById(R.id.resultCalcResultButton).performClick();
 		fresh.findViewById(R.id.resultCalcResultButton).performClick();
 		Drive.waitFor(11000);
 		assertEquals("7", Drive.text(kept, R.id.resultCalcText));
+		// Scorpio and Pisces: link 95
 		int score = Integer.parseInt(Drive.text(fresh, R.id.resultCalcText));
-		assertTrue(score + "", score >= 0 && score <= 39);
-		assertEquals(score, prefs.getInt("531990-161990", -1));
+		assertTrue(score + "", score >= 95 && score <= 100);
+		assertEquals(score, prefs.getInt("1.10.2001-1.2.2001", -1));
+		ZodiacSign scorpio = new ZodiacSign(kept, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(kept.getResources().openRawResource(R.raw.zodiac)).getElementsByTagName("zodiacSign").item(7));
+		for (int i = 0; i < 50; i++) {
+			assertTrue(scorpio.getLikeness("Pisces") <= 100);
+		}
 	}
 }
