@@ -809,6 +809,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 									}
 									
 									if (!started) {										
+										pause = false;
 										waitForNext = true;
 										runThread = new Thread(HeartTestActivity.this);
 										runThread.start();

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -73,7 +74,7 @@ public class HeartTestActivityTest {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ActivityController<HeartTestActivity> test = Drive.openTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		HeartTestActivity h = test.get();
-		fromGallery(h, photo);
+		fromGallery(test, photo);
 		ImageView preview = h.findViewById(R.id.heartPreviewImage);
 		assertEquals(48, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		assertTrue(drawn(preview));
@@ -96,11 +97,15 @@ public class HeartTestActivityTest {
 		assertEquals(Arrays.asList("3 s...", "2 s...", "1 s...", "0 s..."), counts);
 		assertEquals("4 " + h.getString(R.string.to_go), Drive.text(h, R.id.slideCounter));
 		String first = slide(h);
+		// the gallery's saved state left no pause behind: a finger on the camera measures on
+		long measuring = System.currentTimeMillis();
+		feed(cam, HeartTestActivityTest::finger, () -> System.currentTimeMillis() - measuring > 2000);
+		View ads = h.findViewById(R.id.adsPanel);
+		assertEquals(View.GONE, ads.getVisibility());
 
 		// no finger: green and blue above 50; each 20th frame is checked and shown in statusText
 		int[] checks = { 0 };
 		String[] status = { Drive.text(h, R.id.statusText) };
-		View ads = h.findViewById(R.id.adsPanel);
 		feed(cam, k -> frame(60 + 3 * (k % 50), 120, 120), () -> {
 			if (!Drive.text(h, R.id.statusText).equals(status[0])) {
 				status[0] = Drive.text(h, R.id.statusText);
@@ -175,7 +180,7 @@ public class HeartTestActivityTest {
 		ActivityController<HeartTestActivity> test = Drive.openTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		HeartTestActivity h = test.get();
 		View start = h.findViewById(R.id.startButton);
-		fromGallery(h, png());
+		fromGallery(test, png());
 		Drive.waitFor(3000);
 		assertTrue(start.isEnabled());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -273,11 +278,15 @@ public class HeartTestActivityTest {
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
 	}
 
-	private static void fromGallery(Activity a, File photo) {
+	/** Picks the photo from the gallery, which covers the test screen (its state saved) until it returns. */
+	private static void fromGallery(ActivityController<HeartTestActivity> test, File photo) {
+		Activity a = test.get();
 		pick(a, GALLERY);
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		test.pause().stop().saveInstanceState(new Bundle()).restart();
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		test.resume();
 	}
 
 	private static Camera.CameraInfo info(int facing) {
