@@ -452,6 +452,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    	bottomAd.destroy(); 
 	    if (bigAd != null)
 	    	bigAd.destroy(); 		
+	    stopThread();
 		Helpers.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content));
 		super.onDestroy();
 	}
@@ -773,6 +774,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				// Counts down 3 seconds on the UI thread, then hides the start panel and starts
 				// the measuring thread. When a thread already ran, it is stopped first and the
 				// measuring state is reset.
+				if (startTimer != null)
+					startTimer.cancel();
 				startTimer = new Timer();
 
 				startCounter = 3;
@@ -1137,9 +1140,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	       switch (requestCode) {
 	    	   case REQUEST_PERMISSION_CAMERA_SNAPSHOT:
 	    	   {
-	    		   // Assumes a one-element result. An empty grantResults, as after a cancelled
-	    		   // request, would throw here.
-	    		   if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	    		   // An empty grantResults, as after a cancelled request, counts as refused.
+	    		   if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	      	       {
 		    		   initCamSnapshot();
 	      	       }
@@ -1151,7 +1153,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    	   }
 	    	   case REQUEST_PERMISSION_CAMERA_HEART:
 	    	   {
-	    		   if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	    		   if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	      	       {
 		    		   initHeartBeatMeter(true);
 	      	       }
@@ -1266,9 +1268,13 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
         released = false;
         cameraInited = true;
 
-        // Camera.open() returns null on devices without a back-facing camera. That case only shows
-        // a toast.
-        camera = Camera.open();
+        // Camera.open() returns null on devices without a back-facing camera and throws when
+        // another app holds the camera. Both cases only show a toast.
+        try {
+        	camera = Camera.open();
+        } catch (RuntimeException e) {
+        	camera = null;
+        }
 
         if (camera == null)
 		{
@@ -1636,9 +1642,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     	
        started = true;           
        // Loops once per slide. index only moves forward after a slide is measured without failure
-       // and without a pause, so a failed or paused slide is shown again. The abort term keeps the
-       // loop going while abort is set; the waits inside return on interrupt when abort is true.
-       while(index < testPhotos.length || abort) {
+       // and without a pause, so a failed or paused slide is shown again. The loop ends once abort
+       // is set; the waits inside return on interrupt when abort is true.
+       while(index < testPhotos.length && !abort) {
     	runOnUiThread(new Runnable() {
 	        
     		@Override
@@ -1771,7 +1777,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     	                
     	        		@Override
     					public void run() {
-    	        			Toast.makeText(HeartTestActivity.this, R.string.measurment_failed, 2500).show();
+    	        			Toast.makeText(HeartTestActivity.this, R.string.measurment_failed, Toast.LENGTH_SHORT).show();
     	        		}
     	        	});
         
@@ -1844,7 +1850,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
         }        
     }      
     // started is cleared only on a normal finish. When abort is set, the thread that stopped this
-    // one starts the next run itself.
+    // one starts the next run itself, or, after a stop at destroy, the next screen's Start does.
     if (!abort)
     {
     	started = false;
@@ -1886,6 +1892,12 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	public void onPhotoTaken(File photo) {
 						
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.shutter_click);	
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		
 		String selectedImagePath = photo.getAbsolutePath();
@@ -2049,6 +2061,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	            if (!Helpers.fileExists(selectedImagePath))
 	            {
 		            InputStream ins = null;
+		            OutputStream outs = null;
 		            try
 		            {
 						ins = getContentResolver().openInputStream(selectedImageUri);
@@ -2056,7 +2069,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 						File imgDir = new File( getFilesDir().getAbsolutePath() + "/img");
 						imgDir.mkdirs();
 						selectedImagePath = imgDir.getAbsolutePath() + "/" + UUID.randomUUID().toString() +".tmp";
-						OutputStream outs = new FileOutputStream(selectedImagePath);
+						outs = new FileOutputStream(selectedImagePath);
 									
 						int cnt = 0;
 	
@@ -2073,6 +2086,13 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 						// Any read error drops the selection, and the code below shows a toast.
 						selectedImagePath = null;
 						e.printStackTrace();
+					} finally {
+						try {
+							if (outs != null) outs.close();
+							if (ins != null) ins.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					
 	            }
@@ -2105,7 +2125,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 
 	/**
 	 * Resolves a content URI to its media store DATA path. Falls back to the URI path when the
-	 * query returns no cursor. Returns null for a null URI.
+	 * query returns no cursor, and returns null when the cursor has no DATA column or no row, or
+	 * for a null URI.
 	 */
 	public String getPath(Uri uri) {
 		String s = null;
@@ -2119,9 +2140,10 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 	        if(cursor!=null)
 	        {
-	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            cursor.moveToFirst();
-	            s = cursor.getString(column_index);
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if (column_index != -1 && cursor.moveToFirst())
+	            	s = cursor.getString(column_index);
+	            cursor.close();
 	        }
 	        else s = uri.getPath();
 		}

@@ -3,6 +3,8 @@ package com.syveno.v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -42,6 +45,17 @@ final class Drive {
 		screen.onBackPressed();
 		test.pause().stop().destroy();
 		shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Lets a picker's provider answer a media query for uri with the rows of a real cursor. */
+	static void answer(Activity screen, Uri uri, final Cursor rows) {
+		shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
+			public int getColumnIndex(String column) { return rows.getColumnIndex(column); }
+			public int getColumnIndexOrThrow(String column) { return rows.getColumnIndexOrThrow(column); }
+			public boolean moveToFirst() { return rows.moveToFirst(); }
+			public String getString(int column) { return rows.getString(column); }
+			public void close() { rows.close(); }
+		});
 	}
 
 	/** The text a TextView of the screen shows. */

@@ -12,7 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,7 +75,7 @@ public class HeartTestActivityTest {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ActivityController<HeartTestActivity> test = Drive.openTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		HeartTestActivity h = test.get();
-		fromGallery(test, photo);
+		fromGallery(test, Uri.fromFile(photo));
 		ImageView preview = h.findViewById(R.id.heartPreviewImage);
 		assertEquals(48, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		assertTrue(drawn(preview));
@@ -84,8 +85,10 @@ public class HeartTestActivityTest {
 		assertFalse(drawn(preview));
 		assertTrue(start.isEnabled());
 		assertEquals(h.getString(R.string.cover_camera_with_finger_and_click_to_start), Drive.text(h, R.id.startCountDownText));
-		Camera cam = camera();
+		Camera cam = (Camera) field(null, "camera");
 
+		// a second tap starts the countdown again
+		start.performClick();
 		start.performClick();
 		List<String> counts = new ArrayList<>();
 		feed(cam, HeartTestActivityTest::finger, () -> {
@@ -102,6 +105,7 @@ public class HeartTestActivityTest {
 		feed(cam, HeartTestActivityTest::finger, () -> System.currentTimeMillis() - measuring > 2000);
 		View ads = h.findViewById(R.id.adsPanel);
 		assertEquals(View.GONE, ads.getVisibility());
+		assertEquals("0 s...", Drive.text(h, R.id.startCountDownText).trim());
 
 		// no finger: green and blue above 50; each 20th frame is checked and shown in statusText
 		int[] checks = { 0 };
@@ -180,7 +184,11 @@ public class HeartTestActivityTest {
 		ActivityController<HeartTestActivity> test = Drive.openTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		HeartTestActivity h = test.get();
 		View start = h.findViewById(R.id.startButton);
-		fromGallery(test, png());
+		// the picker's provider has no DATA column: the picture is copied
+		Uri content = Uri.parse("content://picker.provider/image/1");
+		Drive.answer(h, content, new MatrixCursor(new String[] { "_display_name" }));
+		shadowOf(h.getContentResolver()).registerInputStream(content, new FileInputStream(png()));
+		fromGallery(test, content);
 		Drive.waitFor(3000);
 		assertTrue(start.isEnabled());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,7 +196,8 @@ public class HeartTestActivityTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.PermissionsRequest asked = shadowOf(h).getLastRequestedPermission();
-		h.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		// a cancelled request answers no result at all
+		h.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
 		assertEquals(h.getString(R.string.camera_permission_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(start.isEnabled());
 		assertEquals(h.getString(R.string.select_his_hers_photo), Drive.text(h, R.id.startCountDownText));
@@ -205,7 +214,13 @@ public class HeartTestActivityTest {
 		Drive.waitFor(3000);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(start.isEnabled());
+		// leaving while a slide is measured stops the measuring thread
+		start.performClick();
+		Drive.waitFor(4000);
+		Thread measuring = (Thread) field(h, "runThread");
+		assertTrue(measuring.isAlive());
 		test.pause().stop().destroy();
+		assertFalse(measuring.isAlive());
 	}
 
 	@Test
@@ -279,13 +294,13 @@ public class HeartTestActivityTest {
 	}
 
 	/** Picks the photo from the gallery, which covers the test screen (its state saved) until it returns. */
-	private static void fromGallery(ActivityController<HeartTestActivity> test, File photo) {
+	private static void fromGallery(ActivityController<HeartTestActivity> test, Uri photo) {
 		Activity a = test.get();
 		pick(a, GALLERY);
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		test.pause().stop().saveInstanceState(new Bundle()).restart();
-		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
 		test.resume();
 	}
 
@@ -295,11 +310,11 @@ public class HeartTestActivityTest {
 		return info;
 	}
 
-	/** The measuring camera the heart test opened (its static field). */
-	private static Camera camera() throws Exception {
-		java.lang.reflect.Field f = HeartTestActivity.class.getDeclaredField("camera");
+	/** A field of the heart test: the measuring camera (static) or the measuring thread. */
+	private static Object field(HeartTestActivity of, String name) throws Exception {
+		java.lang.reflect.Field f = HeartTestActivity.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return (Camera) f.get(null);
+		return f.get(of);
 	}
 
 	/** Android draws (and lets touch) a view that is visible or has an animation set. */
