@@ -726,12 +726,13 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				// it keys the score.
 				if (!Helpers.fileExists(selectedImagePath)) {
 					InputStream ins = null;
+					OutputStream outs = null;
 					try {
 						ins = getContentResolver().openInputStream(selectedImageUri);
 						File imgDir = new File(getFilesDir().getAbsolutePath() + "/img");
 						imgDir.mkdirs();
 						selectedImagePath = imgDir.getAbsolutePath() + "/" + UUID.randomUUID().toString() + ".tmp";
-						OutputStream outs = new FileOutputStream(selectedImagePath);
+						outs = new FileOutputStream(selectedImagePath);
 						byte[] buff = new byte[2048];
 						int cnt = 0;
 						while ((cnt = ins.read(buff)) > 0) {
@@ -743,6 +744,17 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 						// A failed copy leaves the path null, so the side stays unselected.
 						selectedImagePath = null;
 						e.printStackTrace();
+					} finally {
+						try {
+							if (outs != null) {
+								outs.close();
+							}
+							if (ins != null) {
+								ins.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -801,7 +813,8 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 
 	/**
 	 * This returns the file path that MediaStore gives for the uri, or the uri's own path if the
-	 * query gives no cursor. It returns null for a null uri.
+	 * query gives no cursor. It returns null for a null uri, or when the cursor has no DATA column
+	 * or no row.
 	 */
 	public String getPath(Uri uri) {
 		if (uri == null) {
@@ -810,9 +823,10 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			String path = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+			cursor.close();
+			return path;
 		}
 		return uri.getPath();
 	}
@@ -821,6 +835,12 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	public void onPhotoTaken(File photoFile) {
 		// onPhotoTaken relies on activeImage being set by a picker tap before the camera opened.
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.shutter_click);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		findViewById(R.id.left_preview).setVisibility(View.INVISIBLE);
 		findViewById(R.id.right_preview).setVisibility(View.INVISIBLE);
@@ -967,13 +987,14 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			}
 		}
 
-		// Only the paths are saved. Bitmaps are reloaded from disk, and the score is not saved
-		// here.
+		// Only the paths are saved. Bitmaps are reloaded from disk and the hashes taken from the
+		// paths again, and the score is not saved here.
 		if (savedInstanceState.containsKey("leftImagePath")) {
 			leftImagePath = savedInstanceState.getString("leftImagePath");
 			if (leftImagePath != null) {
 				leftImage.setImageBitmap(Helpers.loadImage(leftImagePath));
 				leftSelectLabel.setVisibility(View.INVISIBLE);
+				leftImageHash = leftImagePath.hashCode();
 				isLeftSelected = true;
 			}
 		}
@@ -982,9 +1003,11 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			if (rightImagePath != null) {
 				rightImage.setImageBitmap(Helpers.loadImage(rightImagePath));
 				rightSelectLabel.setVisibility(View.INVISIBLE);
+				rightImageHash = rightImagePath.hashCode();
 				isRightSelected = true;
 			}
 		}
+		enableCalcButton();
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 

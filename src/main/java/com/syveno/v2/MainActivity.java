@@ -336,10 +336,12 @@ public class MainActivity extends Activity {
 
 		// Scores are first shown about 2.5 s after start. The callback runs on a timer thread, so
 		// the work is posted to the UI thread.
-		Timer averageTimer = new Timer();
+		final Timer averageTimer = new Timer();
 		averageTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// one-shot: ends the timer's thread
+					averageTimer.cancel();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -911,7 +913,7 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		// Codes are compared in upper case, so "gr" from the SIM matches "GR".
 		List<String> euCodes = new ArrayList<String>();
-		final String EU_CODES[] = {"BE", "BG", "CZ", "DK", "DE", "EE", "IE", "EL", "GR", "ES", "FR", "HR", "IT", "CY", "LV", "LT", "LU", "HU", "MT", "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "UK"};
+		final String EU_CODES[] = {"BE", "BG", "CZ", "DK", "DE", "EE", "IE", "EL", "GR", "ES", "FR", "HR", "IT", "CY", "LV", "LT", "LU", "HU", "MT", "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "UK", "GB"};
 		for(String code: EU_CODES) {
 			euCodes.add(code);
 		}

@@ -194,7 +194,7 @@ public class TPGButton extends ImageButton {
 			int textWidth = mViewWidth - margin_width * 3 - iconBitmap.getWidth();
 			if (style == ICON_ON_LEFT) {
 				x = margin_width + iconBitmap.getWidth() + margin_width / 2 + textWidth / 2;
-				icoX = margin_width * 3;
+				icoX = margin_width;
 			} else { // ICON_ON_RIGHT
 				x = margin_width + textWidth / 2;
 				icoX = margin_width + textWidth + margin_width / 2;

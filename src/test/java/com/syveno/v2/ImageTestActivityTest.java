@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,11 +157,9 @@ public class ImageTestActivityTest {
 	public void galleryCopiesPictureThatIsNoReadableFile() throws Exception {
 		Uri content = Uri.parse("content://picker.provider/image/7");
 		// the picker's provider answers a path that is no readable file
-		shadowOf(a.getContentResolver()).setCursor(content, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) { return 0; }
-			public boolean moveToFirst() { return true; }
-			public String getString(int column) { return "/storage/emulated/0/DCIM/p7.jpg"; }
-		});
+		MatrixCursor answer = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		answer.addRow(new Object[] { "/storage/emulated/0/DCIM/p7.jpg" });
+		Drive.answer(a, content, answer);
 		shadowOf(a.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(new byte[] { 9, 8, 7 }));
 		gallery(R.id.left_pick_photo, content);
 		File[] copies = new File(a.getFilesDir(), "img").listFiles();
@@ -175,6 +174,14 @@ public class ImageTestActivityTest {
 		assertEquals(View.VISIBLE, visibility(R.id.right_select_photo));
 		assertEquals(1, new File(a.getFilesDir(), "img").listFiles().length);
 		assertFalse(a.findViewById(R.id.resultCalcResultButton).isEnabled());
+
+		// a provider that finds no row: the content is copied too
+		Uri empty = Uri.parse("content://picker.provider/image/8");
+		Drive.answer(a, empty, new MatrixCursor(new String[] { MediaStore.Images.Media.DATA }));
+		shadowOf(a.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[] { 6 }));
+		gallery(R.id.right_pick_photo, empty);
+		assertEquals(2, new File(a.getFilesDir(), "img").listFiles().length);
+		assertTrue(a.findViewById(R.id.resultCalcResultButton).isEnabled());
 	}
 
 	@Test
@@ -203,6 +210,10 @@ public class ImageTestActivityTest {
 		file(right.getName());
 		gallery(R.id.left_pick_photo, Uri.fromFile(left));
 		gallery(R.id.right_pick_photo, Uri.fromFile(right));
+		// the screen turns before Calc
+		c.recreate();
+		a = c.get();
+		assertTrue(a.findViewById(R.id.resultCalcResultButton).isEnabled());
 		assertEquals(100, calc());
 		a.findViewById(R.id.resultRestart).performClick();
 		gallery(R.id.left_pick_photo, Uri.fromFile(left));

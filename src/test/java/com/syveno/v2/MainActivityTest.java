@@ -241,7 +241,7 @@ public class MainActivityTest {
 		AlertDialog unknown = startIn("", TelephonyManager.PHONE_TYPE_NONE);
 		assertEquals(app.getString(R.string.cookies_default_message), shadowOf(unknown).getMessage().toString());
 		assertTrue(local.getBoolean("isFirstRun", true));
-		AlertDialog eu = startIn("gr", TelephonyManager.PHONE_TYPE_GSM);
+		AlertDialog eu = startIn("gb", TelephonyManager.PHONE_TYPE_GSM);
 		assertNotNull(eu);
 		click(eu, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(local.getBoolean("isFirstRun", true));
