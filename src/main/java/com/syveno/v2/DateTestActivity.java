@@ -310,6 +310,12 @@ public class DateTestActivity extends Activity {
         zodiacs = loadExcercise(in);
       } catch (ParserConfigurationException | SAXException | IOException e) {
         e.printStackTrace();
+      } finally {
+        try {
+          in.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     
@@ -471,10 +477,12 @@ public class DateTestActivity extends Activity {
 	      
 	      // Waits 1.5 s after the shrink before showing the score. The score is set on a timer
 	      // thread, so every view change goes through runOnUiThread.
-	      Timer waitTimer = new Timer();
+	      final Timer waitTimer = new Timer();
 	      waitTimer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
+	          // one-shot: ends the timer's thread
+	          waitTimer.cancel();
 	          runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
@@ -573,7 +581,7 @@ public class DateTestActivity extends Activity {
 	                          imageFaceBookShareFrame.setAnimation(fadeIn2);
 	                          // fadeIn2 starts after a 2500 ms offset, so the share and restart
 	                          // buttons appear only after the status text has faded in.
-	                          imageFaceBookShare.startAnimation(fadeIn2); 
+	                          imageFaceBookShareFrame.startAnimation(fadeIn2); 
 	                          imageRestartFrame.setAnimation(fadeIn2);
 	                          imageRestartFrame.startAnimation(fadeIn2); 
 	                        }

@@ -101,6 +101,7 @@ public class FingerTestActivity extends Activity
 	
 	private int finalValue = -1;
 	private int animCounter = 0;
+	private Timer scaleTimer = null;
 	private View leftFingerPanel = null;
 	private View rightFingerPanel = null;
 	
@@ -638,6 +639,8 @@ public class FingerTestActivity extends Activity
         	  TimerTask doAsynchronousTask = new TimerTask() {       
         		  @Override
         		  public void run() {
+        			  // one-shot: ends the timer's thread
+        			  timer.cancel();
         			  // TimerTask runs on a background thread, and views may only be touched on
         			  // the UI thread.
         			  runOnUiThread(new Runnable() {
@@ -716,7 +719,7 @@ public class FingerTestActivity extends Activity
 							
 							animCounter = 1;
 							
-							final Timer scaleTimer = new Timer();
+							scaleTimer = new Timer();
 							TimerTask scaleTimerTask = new TimerTask() {
 								@Override
 								public void run() {
@@ -765,7 +768,7 @@ public class FingerTestActivity extends Activity
 												fadeIn2.setFillAfter(true);
 												
 												imageFaceBookShareFrame.setAnimation(fadeIn2);
-												imageFaceBookShare.startAnimation(fadeIn2);
+												imageFaceBookShareFrame.startAnimation(fadeIn2);
 												imageRestartFrame.setAnimation(fadeIn2);
 												imageRestartFrame.startAnimation(fadeIn2);
 											}
@@ -990,6 +993,9 @@ public class FingerTestActivity extends Activity
 	{
 	   if(bottomAd != null)
 	     bottomAd.destroy();
+	   // stops a count-up that is still running
+	   if(scaleTimer != null)
+	     scaleTimer.cancel();
 		super.onDestroy();
 		
 		Helpers.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content));

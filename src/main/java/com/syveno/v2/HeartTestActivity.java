@@ -1562,7 +1562,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 																	fadeIn2.setRepeatCount(0);
 																	fadeIn2.setFillAfter(true);
 																	imageFaceBookShareFrame.setAnimation(fadeIn2);																																				
-																	imageFaceBookShare.startAnimation(fadeIn2);
+																	imageFaceBookShareFrame.startAnimation(fadeIn2);
 																	imageRestartFrame.setAnimation(fadeIn2);																																				
 																	imageRestartFrame.startAnimation(fadeIn2);
 																	

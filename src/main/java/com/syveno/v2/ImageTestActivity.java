@@ -517,7 +517,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 													fader2.setRepeatCount(0);
 													fader2.setFillAfter(true);
 													imageFaceBookShareFrame.setAnimation(fader2);
-													imageFaceBookShare.startAnimation(fader2);
+													imageFaceBookShareFrame.startAnimation(fader2);
 													imageRestartFrame.setAnimation(fader2);
 													imageRestartFrame.startAnimation(fader2);
 												}

@@ -416,7 +416,7 @@ public class NameTestActivity extends Activity {
 													fadeIn2.setRepeatCount(0);
 													fadeIn2.setFillAfter(true);
 													imageFaceBookShareFrame.setAnimation(fadeIn2);
-													imageFaceBookShare.startAnimation(fadeIn2);
+													imageFaceBookShareFrame.startAnimation(fadeIn2);
 
 													imageRestartFrame.setAnimation(fadeIn2);
 													imageRestartFrame.startAnimation(fadeIn2);
