@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 	
 	public final static String TEST_RESULT = "test_result";
 
-	private static final int LONG_TIME_REMIDER_DAYS = 30;
+	private static final int LONG_TIME_REMINDER_DAYS = 30;
 	
 	private SharedPreferences prefs = null;
 	
@@ -537,9 +537,9 @@ public class MainActivity extends Activity {
 						R.id.image_test_text,
 						R.id.heart_test_text
 				};
-				for (Integer tesxtId:textIds) {
-					findViewById(tesxtId).setVisibility(View.VISIBLE);
-					findViewById(tesxtId).clearAnimation();
+				for (Integer textId:textIds) {
+					findViewById(textId).setVisibility(View.VISIBLE);
+					findViewById(textId).clearAnimation();
 				}
 			}
 		});
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 			// A second back press while the exit dialog is showing counts as leaving. It schedules
 			// the 30-day reminder and exits.
 			if (exitDialogView.getVisibility() == View.VISIBLE) {
-				setupReminder(30);
+				setupReminder(LONG_TIME_REMINDER_DAYS);
 				super.onBackPressed();
 			} else {
 				showExitDialog();
@@ -784,10 +784,9 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == MENU_ABOUT_ITEM_ID) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			final Context context = this;
 			builder.setTitle("About");
-			builder.setMessage(Helpers.readRawTextFile(context, R.raw.about));
-			DialogInterface.OnClickListener downloadMapListener = new DialogInterface.OnClickListener() {
+			builder.setMessage(Helpers.readRawTextFile(this, R.raw.about));
+			DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which){
@@ -799,7 +798,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			};
-			builder.setPositiveButton(R.string.close_dialog, downloadMapListener);
+			builder.setPositiveButton(R.string.close_dialog, closeListener);
 			builder.show();
 		}
 		return super.onOptionsItemSelected(item);
@@ -853,7 +852,7 @@ public class MainActivity extends Activity {
 				// When rate is 0, the `rate > 0` check keeps nextInt from being called with 0,
 				// which would throw.
 				if (testRun && (rate == 0 || rate > 0 && new Random().nextInt(rate) == 0)) Helpers.maybeShowInterstitial(MainActivity.this, interstitialAd);
-				setupReminder(30);
+				setupReminder(LONG_TIME_REMINDER_DAYS);
 				MainActivity.this.finish();
 			}
 		});
@@ -889,15 +888,15 @@ public class MainActivity extends Activity {
 
 		AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent reminderIntent = new Intent(this, ReminderAlarmReceiver.class);
-		if(days == 30) {
-			reminderIntent.putExtra("test30DaysExtra", true);
+		if(days == LONG_TIME_REMINDER_DAYS) {
+			reminderIntent.putExtra(ReminderAlarmReceiver.TEST_30_DAYS_EXTRA, true);
 		}
 		final int ALARM_REQUEST_CODE = 475940;
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// For the 3- and 7-day choices, any alarm registered with the same request code and intent
 		// is cancelled before the new one is set.
-		if(days != 30) {
+		if(days != LONG_TIME_REMINDER_DAYS) {
 			try {
 				alarmMgr.cancel(alarmIntent);
 			} catch (Exception ignored) {
@@ -922,7 +921,6 @@ public class MainActivity extends Activity {
 		Calendar firstDayCookies = Calendar.getInstance();
 		firstDayCookies.set(2015, 9 - 1, 29);
 		int cookiesTextResId = -1;
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A non-empty custom cookie text is shown to everyone. Otherwise the default text is shown
 		// only when the country is unknown (null) or in the list. "none" is not in the list.
 		if (COOKIES_TEXT != null && COOKIES_TEXT.length() > 0)
