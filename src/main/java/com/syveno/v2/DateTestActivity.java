@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -307,7 +306,7 @@ public class DateTestActivity extends Activity {
     if (zodiacs == null || zodiacs.isEmpty()) {
       InputStream in = getResources().openRawResource(R.raw.zodiac);
       try {
-        zodiacs = loadExcercise(in);
+        zodiacs = loadZodiacs(in);
       } catch (ParserConfigurationException | SAXException | IOException e) {
         e.printStackTrace();
       } finally {
@@ -450,7 +449,6 @@ public class DateTestActivity extends Activity {
 	  // The button stays enabled but unclickable while the animation runs, so the calculation
 	  // cannot start twice.
 	  calcButton.setClickable(false);
-	  final Context context = this;
 	
 	  ScaleAnimation shrink = new ScaleAnimation(1, 0, 1, 0, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);        
 	  // fillAfter keeps the button shrunk to zero after the animation. Restart clears the
@@ -473,7 +471,7 @@ public class DateTestActivity extends Activity {
 	    @Override
 	    public void onAnimationEnd(final Animation shrinkAnim) {
 	           
-	      final Animation blinkingAnim = AnimationUtils.loadAnimation(context, R.anim.anim_blink);
+	      final Animation blinkingAnim = AnimationUtils.loadAnimation(DateTestActivity.this, R.anim.anim_blink);
 	      
 	      // Waits 1.5 s after the shrink before showing the score. The score is set on a timer
 	      // thread, so every view change goes through runOnUiThread.
@@ -588,11 +586,11 @@ public class DateTestActivity extends Activity {
 	                      }
 	                    });
 	                  }
-	                }, (long) 100, 100);
+	                }, 100, 100);
 	            }
 	          });
 	        }
-	      }, (long) 1500);
+	      }, 1500);
 	      
 	      blinkText.setAnimation(blinkingAnim);        
 	      blinkText.startAnimation(blinkingAnim);
@@ -646,7 +644,7 @@ public class DateTestActivity extends Activity {
    */
   private static List<ZodiacSign> zodiacs = null;
   
-  private List<ZodiacSign> loadExcercise(InputStream in)
+  private List<ZodiacSign> loadZodiacs(InputStream in)
       throws ParserConfigurationException, SAXException, IOException {
     
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -679,8 +677,6 @@ public class DateTestActivity extends Activity {
       @Override
       public void run() {
         ((TextView) findViewById(textViewId)).setText(text);
-        ImageButton calcButton =
-            (ImageButton) findViewById(R.id.resultCalcResultButton);
         calcButton.setEnabled(yourZodiac != null && partnerZodiac != null);
         if (yourZodiac != null) {
           ImageView yourIcon = (ImageView) findViewById(R.id.your_zodiac_icon);
@@ -702,7 +698,7 @@ public class DateTestActivity extends Activity {
       fbShareDialog.setVisibility(View.GONE); 
     } else {
       Intent returnIntent = new Intent();
-      returnIntent.putExtra("test_result",finalValue);
+      returnIntent.putExtra(MainActivity.TEST_RESULT,finalValue);
       setResult(Activity.RESULT_OK,returnIntent);
       storeResult();
       

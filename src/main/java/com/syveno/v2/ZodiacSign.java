@@ -41,15 +41,15 @@ public class ZodiacSign {
 	public ZodiacSign(Activity activity, Node node) {
 		if (node instanceof Element) {
 			links = new HashMap<String, Integer>();
-			Element value = (Element) node;
-			startMonth = getNodeValueInt(value, XML_NODE_START_MONTH);
-			startDay = getNodeValueInt(value, XML_NODE_START_DAY);
-			endMonth = getNodeValueInt(value, XML_NODE_END_MONTH);
-			endDay = getNodeValueInt(value, XML_NODE_END_DAY);
-			name = getNodeValue(value, XML_NODE_NAME);
-			englishName = getNodeValue(value, XML_NODE_ENGLISH_NAME);
-			description = getNodeValue(value, XML_NODE_DESCRIPTION);
-			NodeList linksNode = value.getElementsByTagName(XML_NODE_LINKS);
+			Element element = (Element) node;
+			startMonth = getNodeValueInt(element, XML_NODE_START_MONTH);
+			startDay = getNodeValueInt(element, XML_NODE_START_DAY);
+			endMonth = getNodeValueInt(element, XML_NODE_END_MONTH);
+			endDay = getNodeValueInt(element, XML_NODE_END_DAY);
+			name = getNodeValue(element, XML_NODE_NAME);
+			englishName = getNodeValue(element, XML_NODE_ENGLISH_NAME);
+			description = getNodeValue(element, XML_NODE_DESCRIPTION);
+			NodeList linksNode = element.getElementsByTagName(XML_NODE_LINKS);
 			for (int i = 0; i < linksNode.getLength(); i++) {
 				node = linksNode.item(i);
 				if (node instanceof Element) {
