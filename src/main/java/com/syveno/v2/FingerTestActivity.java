@@ -453,7 +453,7 @@ public class FingerTestActivity extends Activity
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		
-		fbShareDialog = (View) findViewById(R.id.facebook_share_dialog);
+		fbShareDialog = findViewById(R.id.facebook_share_dialog);
 		fbShareDialog.setVisibility(View.GONE);
 		
 		imageFaceBookShare.setOnClickListener(new OnClickListener()
@@ -577,9 +577,9 @@ public class FingerTestActivity extends Activity
 				leftPanel.clearAnimation();
 				leftPanel.setVisibility(View.VISIBLE);
 				
-				View rigthPanel = findViewById(R.id.right_bck_panel);
-				rigthPanel.clearAnimation();
-				rigthPanel.setVisibility(View.VISIBLE);
+				View rightPanel = findViewById(R.id.right_bck_panel);
+				rightPanel.clearAnimation();
+				rightPanel.setVisibility(View.VISIBLE);
 				
 				// -1 marks "no result". storeResult and restoreResult check for it, so it must be
 				// reset together with the preferences.
@@ -611,7 +611,7 @@ public class FingerTestActivity extends Activity
 		calcButton.setClickable(false);
 		calcProcess = true;
 		
-		final ScaleAnimation growAnim = new ScaleAnimation( 
+		final ScaleAnimation shrinkAnim = new ScaleAnimation( 
 				1.0f, 0.0f,
 				1.0f, 0.0f, 
 				ScaleAnimation.RELATIVE_TO_SELF, 0.5f, 
@@ -619,12 +619,12 @@ public class FingerTestActivity extends Activity
 		
 		// setFillEnabled together with setFillAfter keeps the shrunken state after the animation
 		// ends, so the button stays hidden.
-		growAnim.setFillAfter(true);
-		growAnim.setFillEnabled(true);
-		growAnim.setDuration(3000);
-		growAnim.setRepeatCount(0);
+		shrinkAnim.setFillAfter(true);
+		shrinkAnim.setFillEnabled(true);
+		shrinkAnim.setDuration(3000);
+		shrinkAnim.setRepeatCount(0);
 		
-		growAnim.setAnimationListener(new Animation.AnimationListener(){
+		shrinkAnim.setAnimationListener(new Animation.AnimationListener(){
           @Override
           public void onAnimationStart(Animation animation) {}
           @Override
@@ -733,7 +733,7 @@ public class FingerTestActivity extends Activity
 											// count the displayed value up to the final result in 30 steps
 											int val = (finalValue * (animCounter++)) / 30;
 											
-											val = (int) Math.min(val, finalValue);
+											val = Math.min(val, finalValue);
 											
 											resultText.setText(String.valueOf(val));
 											
@@ -794,24 +794,24 @@ public class FingerTestActivity extends Activity
           }
       });
       
-      calcButton.setAnimation(growAnim);
-      calcButton.startAnimation(growAnim);
+      calcButton.setAnimation(shrinkAnim);
+      calcButton.startAnimation(shrinkAnim);
       
       View calcView = findViewById(R.id.result_calc_icon);
       
-      final ScaleAnimation growAnim2 = new ScaleAnimation( 
+      final ScaleAnimation shrinkAnim2 = new ScaleAnimation( 
               1.0f, 0.0f,
               1.0f, 0.0f, 
               ScaleAnimation.RELATIVE_TO_SELF, 0.5f, 
               ScaleAnimation.RELATIVE_TO_SELF, 0.5f );
       
-      growAnim2.setFillAfter(true);
-      growAnim2.setFillEnabled(true);
-      growAnim2.setDuration(3000);
-      growAnim2.setRepeatCount(0);
+      shrinkAnim2.setFillAfter(true);
+      shrinkAnim2.setFillEnabled(true);
+      shrinkAnim2.setDuration(3000);
+      shrinkAnim2.setRepeatCount(0);
       
-      calcView.setAnimation(growAnim2);
-      calcView.startAnimation(growAnim2);
+      calcView.setAnimation(shrinkAnim2);
+      calcView.startAnimation(shrinkAnim2);
       
       AlphaAnimation fadeOut = new AlphaAnimation(1 , 0);
 
@@ -849,7 +849,7 @@ public class FingerTestActivity extends Activity
 		{
 			// The result is returned even when it is -1, which marks that no test was finished.
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("test_result", finalValue);
+			returnIntent.putExtra(MainActivity.TEST_RESULT, finalValue);
 			setResult(RESULT_OK, returnIntent);        
 			
 			storeResult();
