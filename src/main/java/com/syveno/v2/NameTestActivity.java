@@ -182,7 +182,7 @@ public class NameTestActivity extends Activity {
 				// a calculation or a restored result.
 				previewText.setText(getString(R.string.name_publish_text)+" "+finalValue+"%\n"+getString(R.string.this_means)+": "+getString(Helpers.getResultText(finalValue)));
 
-				shotBmp = Helpers.screenShot(((Activity)NameTestActivity.this).getWindow().getDecorView().findViewById(android.R.id.content));
+				shotBmp = Helpers.screenShot(getWindow().getDecorView().findViewById(android.R.id.content));
 				previewImage.setImageBitmap(shotBmp );
 				
 				fbShareDialog.setVisibility(View.VISIBLE);
@@ -301,12 +301,12 @@ public class NameTestActivity extends Activity {
 		resultStatus.setVisibility(View.INVISIBLE);
 		// Clicks are blocked until restart, so the test cannot be run twice on the same screen.
 		calcButton.setClickable(false);
-		ScaleAnimation growAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		growAnim.setFillAfter(true); // Needed to keep the result of the animation
-		growAnim.setFillEnabled(true);
-		growAnim.setDuration(3000);
-		growAnim.setRepeatCount(0);
-		growAnim.setAnimationListener(new Animation.AnimationListener() {
+		ScaleAnimation shrinkAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		shrinkAnim.setFillAfter(true); // Needed to keep the result of the animation
+		shrinkAnim.setFillEnabled(true);
+		shrinkAnim.setDuration(3000);
+		shrinkAnim.setRepeatCount(0);
+		shrinkAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -435,18 +435,18 @@ public class NameTestActivity extends Activity {
 			}
 		});
 				
-		calcButton.setAnimation(growAnim);
-		calcButton.startAnimation(growAnim);
+		calcButton.setAnimation(shrinkAnim);
+		calcButton.startAnimation(shrinkAnim);
 		
 		final View calcView = this.findViewById(R.id.result_calc_icon);
-		growAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		growAnim.setFillAfter(true); // Needed to keep the result of the animation
-		growAnim.setFillEnabled(true);
-		growAnim.setDuration(3000);
-		growAnim.setRepeatCount(0);
+		shrinkAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		shrinkAnim.setFillAfter(true); // Needed to keep the result of the animation
+		shrinkAnim.setFillEnabled(true);
+		shrinkAnim.setDuration(3000);
+		shrinkAnim.setRepeatCount(0);
 		
-		calcView.setAnimation(growAnim);
-		calcView.startAnimation(growAnim);
+		calcView.setAnimation(shrinkAnim);
+		calcView.startAnimation(shrinkAnim);
 		
 		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
 		fadeOut.setDuration(3000);	
@@ -474,7 +474,7 @@ public class NameTestActivity extends Activity {
 		} else {
 			Intent returnIntent = new Intent();
 			// finalValue is -1 when no result has been worked out.
-			returnIntent.putExtra("test_result",finalValue);
+			returnIntent.putExtra(MainActivity.TEST_RESULT,finalValue);
 			setResult(Activity.RESULT_OK, returnIntent);
 			
 			storeResult();
