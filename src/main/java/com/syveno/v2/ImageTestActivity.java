@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -147,7 +148,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		Helpers.fixFontSize(this, new int[] { R.id.titleText });
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (getIntent() != null && getIntent().hasExtra("fromReminder")) {
-			fromReminder = (getIntent().getBooleanExtra("fromReminder", false));
+			fromReminder = getIntent().getBooleanExtra("fromReminder", false);
 		}
 
 		FacebookSdk.sdkInitialize(getApplicationContext());
@@ -182,16 +183,16 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		rightPickPhoto = (Button) findViewById(R.id.right_pick_photo);
 		rightImage = (ImageView) findViewById(R.id.right_image);
 		rightSelectLabel = (TextView) findViewById(R.id.right_select_photo);
-		blinkText = (View) findViewById(R.id.resultCalcTextBlinking);
+		blinkText = findViewById(R.id.resultCalcTextBlinking);
 		resultStatus = (TextView) findViewById(R.id.imageStatus);
 		imageFaceBookShare = (ImageButton) findViewById(R.id.resultFaceBookShare);
-		imageFaceBookShareFrame = (View) findViewById(R.id.resultFaceBookShareFrame);
+		imageFaceBookShareFrame = findViewById(R.id.resultFaceBookShareFrame);
 		imageFaceBookShareFrame.setVisibility(View.INVISIBLE);
 		imageRestart = (ImageButton) findViewById(R.id.resultRestart);
-		imageRestartFrame = (View) findViewById(R.id.resultRestartFrame);
+		imageRestartFrame = findViewById(R.id.resultRestartFrame);
 		imageRestartFrame.setVisibility(View.INVISIBLE);
 
-		fbShareDialog = (View) findViewById(R.id.facebook_share_dialog);
+		fbShareDialog = findViewById(R.id.facebook_share_dialog);
 		fbShareDialog.setVisibility(View.GONE);
 
 		calcButton = (ImageButton) findViewById(R.id.resultCalcResultButton);
@@ -246,8 +247,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			@Override
 			public void onClick(View v) {
 				previewText.setText(getString(R.string.photo_publish_text) + " " + finalValue + "%" + "\n" + getString(R.string.this_means) + ": " + getString(Helpers.getResultText(finalValue)));
-				View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
-				shotBmp = Helpers.screenShot(contentView);
+				shotBmp = Helpers.screenShot(getWindow().getDecorView().findViewById(android.R.id.content));
 				previewImage.setImageBitmap(shotBmp);
 				fbShareDialog.setVisibility(View.VISIBLE);
 			}
@@ -303,7 +303,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				calcButton.clearAnimation();
 				calcButton.setEnabled(false);
 				calcButton.setClickable(true);
-				View calcView = (View) findViewById(R.id.result_calc_icon);
+				View calcView = findViewById(R.id.result_calc_icon);
 				calcView.clearAnimation();
 				calcView.setVisibility(View.VISIBLE);
 				resultStatus.clearAnimation();
@@ -345,12 +345,12 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		// chain while this one runs.
 		calcButton.setClickable(false);
 
-		ScaleAnimation growAnim = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		growAnim.setFillAfter(true);
-		growAnim.setFillEnabled(true);
-		growAnim.setDuration(3000);
-		growAnim.setRepeatCount(0);
-		growAnim.setAnimationListener(new AnimationListener() {
+		ScaleAnimation shrinkAnim = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		shrinkAnim.setFillAfter(true);
+		shrinkAnim.setFillEnabled(true);
+		shrinkAnim.setDuration(3000);
+		shrinkAnim.setRepeatCount(0);
+		shrinkAnim.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -427,7 +427,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 										val = (int) ((1 - Math.pow(x, sum / 2000)) * 118);
 										// The clamp holds the score in 0..100, because 118 times
 										// the factor can pass 100.
-										val = (int) Math.max(0, Math.min(100, val));
+										val = Math.max(0, Math.min(100, val));
 										SharedPreferences.Editor editor = prefs.edit();
 										editor.putInt(comboKey, val);
 										// The score is stored under the pair key, so later runs
@@ -444,14 +444,14 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 										// gaussian of 1.0 and nextInt 5 give 85 + 3 = 88.
 										val = (int) (70 + rnd.nextGaussian() * 15);
 										val += rnd.nextInt(6) - 2;
-										val = (int) Math.max(0, Math.min(100, val));
+										val = Math.max(0, Math.min(100, val));
 										SharedPreferences.Editor editor = prefs.edit();
 										editor.putInt(IMAGE_PREF_KEY, val);
 										editor.commit();
 									} else if (fromReminder) {
 										Random rnd = new Random();
 										val = (int) (val + rnd.nextGaussian() * 2.5);
-										val = (int) Math.max(0, Math.min(100, val));
+										val = Math.max(0, Math.min(100, val));
 									}
 									finalValue = val;
 								}
@@ -533,15 +533,15 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				leftBeam.startAnimation(leftBeamAnim);
 			}
 		});
-		calcButton.startAnimation(growAnim);
-		View calcView = (View) findViewById(R.id.result_calc_icon);
-		ScaleAnimation growAnim2 = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		growAnim2.setFillAfter(true);
-		growAnim2.setFillEnabled(true);
-		growAnim2.setDuration(3000);
-		growAnim2.setRepeatCount(0);
-		calcView.setAnimation(growAnim2);
-		calcView.startAnimation(growAnim2);
+		calcButton.startAnimation(shrinkAnim);
+		View calcView = findViewById(R.id.result_calc_icon);
+		ScaleAnimation shrinkAnim2 = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		shrinkAnim2.setFillAfter(true);
+		shrinkAnim2.setFillEnabled(true);
+		shrinkAnim2.setDuration(3000);
+		shrinkAnim2.setRepeatCount(0);
+		calcView.setAnimation(shrinkAnim2);
+		calcView.startAnimation(shrinkAnim2);
 		AlphaAnimation fader = new AlphaAnimation(1f, 0f);
 		fader.setDuration(3000);
 		fader.setRepeatCount(0);
@@ -583,7 +583,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			// time.
 			disableCamera();
 			if (activeImage == leftImage) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 						initCamSnapshotLeft();
 					} else {
@@ -594,7 +594,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 							showMessageOKCancel(getString(R.string.camera_access_request), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_PERMISSION_CAMERA_SNAPSHOT_LEFT);
 									}
 
@@ -610,7 +610,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 					initCamSnapshotLeft();
 				}
 			} else if (activeImage == rightImage) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 						initCamSnapshotRight();
 					} else {
@@ -618,7 +618,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 							showMessageOKCancel(getString(R.string.camera_access_request), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_PERMISSION_CAMERA_SNAPSHOT_RIGHT);
 									}
 
@@ -645,11 +645,12 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	}
 
 	private void initCamSnapshotLeft() {
-		SurfaceView surface = ((SurfaceView) findViewById(R.id.left_preview));
+		SurfaceView surface = (SurfaceView) findViewById(R.id.left_preview);
 		surface.setVisibility(View.VISIBLE);
 		findViewById(R.id.left_select_photo).setVisibility(View.INVISIBLE);
-		// The last argument selects left (0) or right (1) for the controller.
-		cameraController = new CameraController(this, surface, 0);
+		// The last argument is the camera facing: the back camera for the left photo, the front one
+		// for the right.
+		cameraController = new CameraController(this, surface, Camera.CameraInfo.CAMERA_FACING_BACK);
 		cameraController.getCameraInstance();
 		surface.setOnClickListener(new OnClickListener() {
 
@@ -663,10 +664,10 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	}
 
 	private void initCamSnapshotRight() {
-		SurfaceView surface = ((SurfaceView) findViewById(R.id.right_preview));
+		SurfaceView surface = (SurfaceView) findViewById(R.id.right_preview);
 		surface.setVisibility(View.VISIBLE);
 		findViewById(R.id.right_select_photo).setVisibility(View.INVISIBLE);
-		cameraController = new CameraController(this, surface, 1);
+		cameraController = new CameraController(this, surface, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		cameraController.getCameraInstance();
 		surface.setOnClickListener(new OnClickListener() {
 
@@ -696,7 +697,6 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			try {
 				cameraController.releaseCamera();
 			} catch (Exception e) {
-				;
 			}
 			cameraController = null;
 			findViewById(R.id.left_preview).setVisibility(View.INVISIBLE);
@@ -877,7 +877,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		} else {
 			Intent returnIntent = new Intent();
 			// -1 is returned when no calculation finished.
-			returnIntent.putExtra("test_result", finalValue);
+			returnIntent.putExtra(MainActivity.TEST_RESULT, finalValue);
 			setResult(RESULT_OK, returnIntent);
 			storeResult();
 			Helpers.maybeShowInterstitial(ImageTestActivity.this, interstitialAd);
@@ -933,7 +933,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			resultText.setText(String.valueOf(finalValue));
 			calcButton.setEnabled(true);
 			calcButton.setClickable(false);
-			View calcView = (View) findViewById(R.id.result_calc_icon);
+			View calcView = findViewById(R.id.result_calc_icon);
 			calcView.setVisibility(View.INVISIBLE);
 			leftImage.setImageBitmap(Helpers.loadImage(leftImagePath));
 			rightImage.setImageBitmap(Helpers.loadImage(rightImagePath));
