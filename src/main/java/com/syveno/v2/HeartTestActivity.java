@@ -336,12 +336,12 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
                 if (waitForNext)
                 {
                 	waitForNext = false;
-                	measurmentFailed = false;
+                	measurementFailed = false;
                 	synchronized(waitForNextObject)
 	                {
 	                	waitForNextObject.notify();	
 	                }
-                	timeCounter = 10;
+                	timeCounter = PHOTO_TIMESPAN;
                 }
                 
             }
@@ -356,17 +356,17 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
              startTime = System.currentTimeMillis();
              beats = 0;
              processing.set(false);               
-             timeCounter = 10;  
-             measurmentFailed = true;
+             timeCounter = PHOTO_TIMESPAN;  
+             measurementFailed = true;
              failGreenCnt = 0;
     	}    
     }};
-	private static boolean measurmentFailed = false;
+	private static boolean measurementFailed = false;
 	
 	private static Object waitObject = new Object();
 	private static boolean pause = false;
 	private static PhotoSelection currentPhoto = null;
-	private static int timeCounter = 10;
+	private static int timeCounter = PHOTO_TIMESPAN;
 	private static boolean waitForNext = true;
 	private static Object waitForNextObject = new Object();
 	private static boolean abort = false;
@@ -501,7 +501,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			    	//noinspection deprecation
 	                surface_holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	            }
-			    sh_callback = my_callback();			    
+			    sh_callback = surfaceCallback();			    
 			    surface_holder.addCallback(sh_callback);
 			    if (initCamera)
 			    {				    
@@ -632,7 +632,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		else
 		{		
 			// Without an own photo the test has three slides, one random photo from each group.
-			testPhotos = new PhotoSelection[3];
+			testPhotos = new PhotoSelection[TEST_PHOTOS_COUNT];
 			Random rand = new Random();
 			testPhotos[0] = new PhotoSelection(photosGroup1[rand.nextInt(photosGroup1.length)]);
 			testPhotos[1] = new PhotoSelection(photosGroup2[rand.nextInt(photosGroup2.length)]);
@@ -757,7 +757,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		slideCounter = (TextView) findViewById(R.id.slideCounter);
 		slideCounter.setVisibility(View.INVISIBLE);
 				
-		slideCounter.setText(String.valueOf(testPhotos.length - index) + " 2131099728");
+		slideCounter.setText(String.valueOf(testPhotos.length - index) + " " + getString(R.string.to_go));
 		if (index == (testPhotos.length -1))
 			slideCounter.setText(R.string.last_one);				
 		
@@ -823,7 +823,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 										// restart the running test thread
 										stopThread();
 										startTime = System.currentTimeMillis();
-										measurmentFailed = false;
+										measurementFailed = false;
 										failGreenCnt = 0;
 										
 										pause = false;
@@ -1034,8 +1034,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		
 		headerTitle = findViewById(R.id.titleText);
 		
-		View hi = findViewById(R.id.heartImage);
-		hi.setOnClickListener(new OnClickListener() {
+		heartImage.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1220,9 +1219,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	 * created, the preview restarts on a size change, and the camera is released when the surface
 	 * is destroyed.
 	 */
-	SurfaceHolder.Callback my_callback(){
+	SurfaceHolder.Callback surfaceCallback(){
 
-		SurfaceHolder.Callback ob1=new SurfaceHolder.Callback() {
+		SurfaceHolder.Callback callback=new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -1255,7 +1254,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
             }
 
     	};
-    	return ob1;
+    	return callback;
 
     }
 
@@ -1421,8 +1420,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			}
 							
 			heartImage.clearAnimation();
-			View csv = findViewById(R.id.cameraSurfaceView);
-			csv.setVisibility(View.INVISIBLE);
+			View cameraSurfaceView = findViewById(R.id.cameraSurfaceView);
+			cameraSurfaceView.setVisibility(View.INVISIBLE);
 			countDownText.setVisibility(View.INVISIBLE);
 			
 			final TextView resultText = (TextView)findViewById(R.id.resultCalcText);
@@ -1435,15 +1434,15 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			calcButton.setEnabled(true);
 			calcButton.setClickable(false);
 			
-			ScaleAnimation growAnim = new ScaleAnimation(1f, 0f, 1f, 0f, 
+			ScaleAnimation shrinkAnim = new ScaleAnimation(1f, 0f, 1f, 0f, 
 			        ScaleAnimation.RELATIVE_TO_SELF, 0.5f, 
 			        ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-			growAnim.setFillAfter(true);
-			growAnim.setFillEnabled(true);
-			growAnim.setDuration(3000);
-			growAnim.setRepeatCount(0);			
+			shrinkAnim.setFillAfter(true);
+			shrinkAnim.setFillEnabled(true);
+			shrinkAnim.setDuration(3000);
+			shrinkAnim.setRepeatCount(0);			
 						
-			growAnim.setAnimationListener(new Animation.AnimationListener() {				
+			shrinkAnim.setAnimationListener(new Animation.AnimationListener() {				
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -1492,7 +1491,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 							    		initVal = Math.max(0, Math.min(100, initVal));
 							    		
 							    		SharedPreferences.Editor editor = prefs.edit();				    		
-							    		editor.putInt(HEART_PREF_KEY + (selectedPhotoPath != null ? java.lang.Math.abs(selectedPhotoPath.hashCode()) : ""), initVal);
+							    		editor.putInt(HEART_PREF_KEY + (selectedPhotoPath != null ? Math.abs(selectedPhotoPath.hashCode()) : ""), initVal);
 								        editor.commit();
 								        
 										final TextView heartText = (TextView)findViewById(R.id.resultCalcText);
@@ -1539,7 +1538,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 																// Counts up linearly. For example, finalValue 80
 																// shows 2, 5, 8 and so on, and 80 at step 30.
 																int val = finalValue * animCounter++ / 30;
-																val = (int)Math.min(val, finalValue);
+																val = Math.min(val, finalValue);
 															
 																resultText.setText(String.valueOf(val));
 																if (animCounter > 30)
@@ -1578,20 +1577,19 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 																		{
 																			Matrix matrix = new Matrix();
 																			matrix.postRotate(rotate);
-																			Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-																			bmp = rotated;
+																			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 																		}
 																		
 																		previewView.setImageBitmap(bmp);
 																		previewView.setVisibility(View.VISIBLE);
 																		
-																		final AlphaAnimation einfade = new AlphaAnimation(0.0f , 1.0f ) ;
-																		einfade.setDuration(2500); 																							
-																		einfade.setInterpolator(new DecelerateInterpolator());  
-																		einfade.setRepeatCount(0);
-																		einfade.setFillAfter(true);												
-																		previewView.setAnimation(einfade);																																				
-																		previewView.startAnimation(einfade);
+																		final AlphaAnimation previewFadeIn = new AlphaAnimation(0.0f , 1.0f ) ;
+																		previewFadeIn.setDuration(2500); 																							
+																		previewFadeIn.setInterpolator(new DecelerateInterpolator());  
+																		previewFadeIn.setRepeatCount(0);
+																		previewFadeIn.setFillAfter(true);												
+																		previewView.setAnimation(previewFadeIn);																																				
+																		previewView.startAnimation(previewFadeIn);
 																	}
 																}
 															}												
@@ -1610,20 +1608,20 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				}
 			});
 			
-			calcButton.setAnimation(growAnim);
-			calcButton.startAnimation(growAnim);
+			calcButton.setAnimation(shrinkAnim);
+			calcButton.startAnimation(shrinkAnim);
 			
 			final View calcView = findViewById(R.id.result_calc_icon);
 						
-			growAnim = new ScaleAnimation(1f, 0f, 1f, 0f, 
+			shrinkAnim = new ScaleAnimation(1f, 0f, 1f, 0f, 
 			        ScaleAnimation.RELATIVE_TO_SELF, 0.5f, 
 			        ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-					growAnim.setFillAfter(true);
-					growAnim.setFillEnabled(true);
-					growAnim.setDuration(3000);
-					growAnim.setRepeatCount(0);
-			calcView.setAnimation(growAnim);
-			calcView.startAnimation(growAnim);
+					shrinkAnim.setFillAfter(true);
+					shrinkAnim.setFillEnabled(true);
+					shrinkAnim.setDuration(3000);
+					shrinkAnim.setRepeatCount(0);
+			calcView.setAnimation(shrinkAnim);
+			calcView.startAnimation(shrinkAnim);
 			
 			AlphaAnimation fadeOut = new AlphaAnimation(1.0f , 0.0f ) ;				
 			fadeOut.setDuration(2500); 
@@ -1693,8 +1691,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 							{
 								Matrix matrix = new Matrix();
 								matrix.postRotate(rotate);
-								Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-								bmp = rotated;
+								bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 							} 
 	    					
 							Log.i("RUN THREAD", "Setting drawable!");
@@ -1760,7 +1757,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     	// slide is evaluated.
     	waitForNext = true;
     	if (!pause)
-    		if (!measurmentFailed)
+    		if (!measurementFailed)
     		{    		
     			index++;		            			            	
     			if (index < testPhotos.length)
@@ -1768,9 +1765,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     				currPhotoRestarted = false;
     			}    		
     		}
-    	if (measurmentFailed)
+    	if (measurementFailed)
     	{
-    		measurmentFailed = false;
+    		measurementFailed = false;
         	if (!pause)
         	{
     	        	runOnUiThread(new Runnable() {
@@ -1912,8 +1909,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			matrix.postRotate(cameraController.getOrientation());
 			if (cameraController.isFrontFacing())
 				matrix.preScale(-1.0f, 1.0f);			
-			Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			bmp = rotated;
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 			setPreviewImage(selectedImagePath, bmp);			
 		}
 		
@@ -1940,7 +1936,6 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				
 		previewView.setImageBitmap(bmp);
 		previewView.setAnimation(fade_out);
-		final ImageView thisRef = previewView;
 		fade_out.setAnimationListener(new Animation.AnimationListener() {										
 					
 			@Override
@@ -1954,8 +1949,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			@Override
 			public void onAnimationEnd(Animation animation) {
 						
-				thisRef.clearAnimation();
-				thisRef.setVisibility(View.INVISIBLE);
+				previewView.clearAnimation();
+				previewView.setVisibility(View.INVISIBLE);
 															
 				(new Timer()).schedule(new TimerTask() {								
 					
@@ -2008,19 +2003,18 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			});					
 		previewView.startAnimation(fade_out);
 		
-		View tsv = findViewById(R.id.heartPhotoPreview);
-		tsv.setVisibility(View.INVISIBLE);
+		View photoPreview = findViewById(R.id.heartPhotoPreview);
+		photoPreview.setVisibility(View.INVISIBLE);
 		
-		// This "fade_in" uses the fade_out resource, so the title is hidden while the header panel
-		// fades in.
-		Animation fade_in = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-		fade_in.setDuration(2000);
-		fade_in.setFillAfter(true);
-		headerTitle.setAnimation(fade_in);
-		headerTitle.startAnimation(fade_in);
+		// The title fades out while the header panel fades in.
+		Animation title_fade_out = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+		title_fade_out.setDuration(2000);
+		title_fade_out.setFillAfter(true);
+		headerTitle.setAnimation(title_fade_out);
+		headerTitle.startAnimation(title_fade_out);
 		
 		
-		fade_in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+		Animation fade_in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		fade_in.setDuration(2000);
 		fade_in.setFillAfter(true);
 		headerPanel.setAnimation(fade_in);
@@ -2031,12 +2025,12 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	private void enableStartButton() {
 		final View initPanel = findViewById(R.id.initPanel);
 					
-		Animation fade_out = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-		fade_out.setDuration(2000);
+		Animation fade_in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+		fade_in.setDuration(2000);
 
 		initPanel.setVisibility(View.VISIBLE);
-		initPanel.setAnimation(fade_out);
-		initPanel.startAnimation(fade_out);
+		initPanel.setAnimation(fade_in);
+		initPanel.startAnimation(fade_in);
 		startButton.setEnabled(true);
 		
 		startCountDownText.setText(R.string.cover_camera_with_finger_and_click_to_start);				
@@ -2162,7 +2156,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		else
 		{
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("test_result",finalValue);
+			returnIntent.putExtra(MainActivity.TEST_RESULT,finalValue);
 	        setResult(RESULT_OK, returnIntent);
 			storeResult();				
 			
